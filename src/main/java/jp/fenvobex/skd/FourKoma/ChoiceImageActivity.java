@@ -16,7 +16,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.google.ads.R;
+import jp.fenvobex.skd.FourPanelComicMaker.R;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -28,7 +28,7 @@ import jp.fenvobex.skd.Billing3.OnBillingEventListener;
 public class ChoiceImageActivity extends Activity implements OnBillingEventListener {
 	private BillingMaster billing;
 	private RecentlyUsedImageManager ruim;
-	private int rowLayoutID = R.id.admob_adView_320_50_test_2;
+	private int rowLayoutID = R.layout.choice_image_row;
 	private int[] colomnIDs = new int[]{
 			jp.fenvobex.skd.FourPanelComicMaker.R.id.column1,
 			jp.fenvobex.skd.FourPanelComicMaker.R.id.column2,
@@ -55,7 +55,7 @@ public class ChoiceImageActivity extends Activity implements OnBillingEventListe
 		
 		// 	レイアウトのセットアップ
 		LayoutInflater li = getLayoutInflater();
-		View mainLayout = li.inflate(R.id.admob_layout_320_50_test, null); 
+		View mainLayout = li.inflate(R.layout.choice_image, null); 
 		ViewGroup topMenuFrame = (ViewGroup)mainLayout.findViewById(jp.fenvobex.skd.FourPanelComicMaker.R.id.choicePackFrame);
 		ViewGroup choiceImageFrame = (ViewGroup)mainLayout.findViewById(jp.fenvobex.skd.FourPanelComicMaker.R.id.choiceImageFrame);
 		setContentView(mainLayout);
@@ -105,7 +105,7 @@ public class ChoiceImageActivity extends Activity implements OnBillingEventListe
 	protected void setChoiceImageFrame(ViewGroup frame, BillingMaster.Pack packToShow) {
 		LayoutInflater li = getLayoutInflater();
 		if (packToShow == null) {
-			View header = li.inflate(R.id.admob_adView_320_50_test_1, null);
+			View header = li.inflate(R.layout.choice_image_header, null);
 			TextView title = (TextView)(header.findViewById(jp.fenvobex.skd.FourPanelComicMaker.R.id.title));
 			title.setText(jp.fenvobex.skd.FourPanelComicMaker.R.string.recentryUsedImage);
 			frame.addView(header, new LinearLayout.LayoutParams(
@@ -114,7 +114,7 @@ public class ChoiceImageActivity extends Activity implements OnBillingEventListe
 			addPicturesToView(frame, ruim.getIds(), true);
 
 		} else if(billing.isPaid(packToShow.packID)){
-			View header = li.inflate(R.id.admob_adView_320_50_test_1, null);
+			View header = li.inflate(R.layout.choice_image_header, null);
 			TextView title = (TextView)(header.findViewById(jp.fenvobex.skd.FourPanelComicMaker.R.id.title));
 			title.setText(packToShow.name);
 			frame.addView(header, new LinearLayout.LayoutParams(
@@ -123,7 +123,7 @@ public class ChoiceImageActivity extends Activity implements OnBillingEventListe
 			addPicturesToView((ViewGroup)frame, packToShow.imgList, true);
 
 		} else {
-			View header = li.inflate(R.id.admob_adView_320_50_test_3, null);
+			View header = li.inflate(R.layout.choice_image_header_buy, null);
 			TextView title = (TextView)(header.findViewById(jp.fenvobex.skd.FourPanelComicMaker.R.id.title));
 			title.setText(packToShow.name);
 			frame.addView(header, new LinearLayout.LayoutParams(
