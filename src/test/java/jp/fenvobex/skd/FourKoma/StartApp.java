@@ -23,7 +23,7 @@ import org.robolectric.annotation.GraphicsMode;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w320dp-h1100dp")
+@Config(qualifiers = "w320dp-h1350dp")
 public class StartApp {
 	@Test
 	public void start() throws Exception {
