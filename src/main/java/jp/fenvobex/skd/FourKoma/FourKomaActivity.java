@@ -80,8 +80,9 @@ public class FourKomaActivity extends Activity {
 		// 設定の反映
 		SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(this);
 		KomaView.loadFont(this, pref.getBoolean("useInternalFont", true));
+		boolean autoLineFeed = pref.getBoolean("autoLineFeed", true);
 		for (KomaView koma : komas) {
-			koma.setAutoLineFeed(pref.getBoolean("autoLineFeed", true));
+			koma.setAutoLineFeed(autoLineFeed);
 			koma.invalidate();
 		}
 	}
