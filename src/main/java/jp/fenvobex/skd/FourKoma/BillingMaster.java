@@ -139,6 +139,11 @@ public class BillingMaster extends SKDBilling {
 			}
 			points.add(new Point(Integer.parseInt(parts[1]), Integer.parseInt(parts[2])));
 		}
+		try {
+			risr.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
 		return ret;
 	}
 	

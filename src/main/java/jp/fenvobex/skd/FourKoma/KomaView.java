@@ -66,7 +66,8 @@ public class KomaView extends ImageView {
 			int oldBalloonIdx = currentBalloonIdx;
 
 			for (Balloon b : balloons) {
-				double distX = Math.abs(b.baloonCenterOnWindow.x - e.getX());
+				// A mirrored image shows its balloons at the reflected x, as onDraw draws them.
+				double distX = Math.abs((getReflection() == REFLECTION_HORIZONTAL ? getWidth() - b.baloonCenterOnWindow.x : b.baloonCenterOnWindow.x) - e.getX());
 				double distY = Math.abs(b.baloonCenterOnWindow.y - e.getY());
 
 				// A tap within 50 px of a balloon center selects it. If several are in range, the
@@ -251,7 +252,7 @@ public class KomaView extends ImageView {
 	protected void onDraw(Canvas canvas) {
 
 		// The tinted bitmap is rebuilt once, on the draw after the image or color changes. With
-		// black selected, the old copy is kept and drawImage draws it only when not mirrored.
+		// black selected, the old copy is dropped so that the plain image shows again.
 		if (reserveToMkaeColorChangedBitmap) {
 			if (getImageColor() != Color.BLACK) {
 				if (colorChangedBitmap != null) {
@@ -264,6 +265,9 @@ public class KomaView extends ImageView {
 				// into its argument.
 				Bitmap src = wkBitmap.copy(Bitmap.Config.ARGB_8888, true);
 				colorChangedBitmap = createColorChangedBitmap(src, getImageColor());
+			} else if (colorChangedBitmap != null) {
+				colorChangedBitmap.recycle();
+				colorChangedBitmap = null;
 			}
 			reserveToMkaeColorChangedBitmap = false;
 		}
@@ -627,7 +631,8 @@ public class KomaView extends ImageView {
 			margedText = null;
 		} else {
 			// Lines are joined with "\n", the inverse of setText's split.
-			margedText= currentBalloon().inputTexts[0];
+			// Text of line breaks only splits into no lines at all, and joins back to "".
+			margedText= currentBalloon().inputTexts.length == 0 ? "" : currentBalloon().inputTexts[0];
 
 			for (int i = 1; i < currentBalloon().inputTexts.length; i++) {
 				margedText = margedText + "\n" + currentBalloon().inputTexts[i];
@@ -789,10 +794,9 @@ public class KomaView extends ImageView {
 		}
 
 		private void updateShowTexts() {
-			// Until showTexts has been set once, the text is copied unwrapped. Wrapping also needs
-			// a resource, a laid-out width and a balloon center inside the bitmap, since the
-			// default center is (-100, -100).
-			if (resourceId == 0 || getWidth() == 0 || balloonCenterOnBitmap.x < 0 || showTexts == null) {
+			// Wrapping needs a resource, a laid-out width and a balloon center inside the bitmap,
+			// since the default center is (-100, -100). Otherwise the text is copied unwrapped.
+			if (resourceId == 0 || getWidth() == 0 || balloonCenterOnBitmap.x < 0) {
 				showTexts = inputTexts.clone();
 				return;
 			}

@@ -12,6 +12,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -137,9 +138,23 @@ public class FourKomaActivityTest {
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		idle();
 		assertEquals("", koma(1).getText());
+
+		// 改行だけの文字は空の行になり、次に開いても落ちない
+		dialog = openKomaMenu(1, 1);
+		((EditText)shadowOf(dialog).getView()).setText("\n");
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle();
+		assertEquals("", ((EditText)shadowOf(openKomaMenu(1, 1)).getView()).getText().toString());
+	}
+
+	private static Bitmap render(KomaView k) {
+		Bitmap bitmap = Bitmap.createBitmap(k.getWidth(), k.getHeight(), Bitmap.Config.ARGB_8888);
+		k.draw(new Canvas(bitmap));
+		return bitmap;
 	}
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void styleDialogsPreselectTheCurrentValueAndSetTheChosenOne() {
 		int[] before = { 0, 2, 0, 0, 0 };
 		int[] chosen = { 2, 4, 1, 1, 3 };
@@ -151,6 +166,15 @@ public class FourKomaActivityTest {
 		KomaView k = koma(1);
 		assertArrayEquals(chosen, new int[] { k.getTextColorIdx(), k.getTextSizeIdx(), k.getOrientationIdx(),
 				k.getReflectionIdx(), k.getImageColorIdx() });
+
+		// 色を付けてから黒に戻すと元の絵に戻る
+		k.setReflectionIdx(0);
+		k.setImageColorIdx(0);
+		Bitmap black = render(k);
+		k.setImageColorIdx(3);
+		assertFalse(black.sameAs(render(k)));
+		k.setImageColorIdx(0);
+		assertTrue(black.sameAs(render(k)));
 	}
 
 	@Test
@@ -252,6 +276,10 @@ public class FourKomaActivityTest {
 		// 吹き出しから遠いタップは選択を変えない
 		tap(k, 140 * sx, 180 * sy);
 		assertEquals("right", k.getText());
+		// 左右反転した絵では、表示された吹き出しの位置で選ぶ
+		k.setReflectionIdx(1);
+		tap(k, k.getWidth() - 80 * sx, 60 * sy);
+		assertEquals("Hi!", k.getText());
 	}
 
 	@Test
