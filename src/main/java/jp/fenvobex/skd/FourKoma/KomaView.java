@@ -251,23 +251,19 @@ public class KomaView extends ImageView {
 	@Override
 	protected void onDraw(Canvas canvas) {
 
-		// The tinted bitmap is rebuilt once, on the draw after the image or color changes. With
-		// black selected, the old copy is dropped so that the plain image shows again.
+		// The tinted bitmap is rebuilt once, on the draw after the image or color changes. The old
+		// copy is always dropped first, so with black selected the plain image shows again.
 		if (reserveToMkaeColorChangedBitmap) {
+			if (colorChangedBitmap != null) {
+				colorChangedBitmap.recycle();
+				colorChangedBitmap = null;
+			}
 			if (getImageColor() != Color.BLACK) {
-				if (colorChangedBitmap != null) {
-					colorChangedBitmap.recycle();
-					colorChangedBitmap = null;
-				}
-
 				Bitmap wkBitmap = ((BitmapDrawable)getDrawable()).getBitmap();
 				// A mutable copy is needed because createColorChangedBitmap writes pixels back
 				// into its argument.
 				Bitmap src = wkBitmap.copy(Bitmap.Config.ARGB_8888, true);
 				colorChangedBitmap = createColorChangedBitmap(src, getImageColor());
-			} else if (colorChangedBitmap != null) {
-				colorChangedBitmap.recycle();
-				colorChangedBitmap = null;
 			}
 			reserveToMkaeColorChangedBitmap = false;
 		}
