@@ -19,7 +19,6 @@ import android.widget.TextView;
 import jp.fenvobex.skd.FourPanelComicMaker.R;
 
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -30,10 +29,10 @@ public class ChoiceImageActivity extends Activity implements OnBillingEventListe
 	private RecentlyUsedImageManager ruim;
 	private int rowLayoutID = R.layout.choice_image_row;
 	private int[] colomnIDs = new int[]{
-			jp.fenvobex.skd.FourPanelComicMaker.R.id.column1,
-			jp.fenvobex.skd.FourPanelComicMaker.R.id.column2,
-			jp.fenvobex.skd.FourPanelComicMaker.R.id.column3,
-			jp.fenvobex.skd.FourPanelComicMaker.R.id.column4
+			R.id.column1,
+			R.id.column2,
+			R.id.column3,
+			R.id.column4
 	};
 	
 	private String graphicsPrefix;
@@ -56,8 +55,8 @@ public class ChoiceImageActivity extends Activity implements OnBillingEventListe
 		// 	レイアウトのセットアップ
 		LayoutInflater li = getLayoutInflater();
 		View mainLayout = li.inflate(R.layout.choice_image, null); 
-		ViewGroup topMenuFrame = (ViewGroup)mainLayout.findViewById(jp.fenvobex.skd.FourPanelComicMaker.R.id.choicePackFrame);
-		ViewGroup choiceImageFrame = (ViewGroup)mainLayout.findViewById(jp.fenvobex.skd.FourPanelComicMaker.R.id.choiceImageFrame);
+		ViewGroup topMenuFrame = (ViewGroup)mainLayout.findViewById(R.id.choicePackFrame);
+		ViewGroup choiceImageFrame = (ViewGroup)mainLayout.findViewById(R.id.choiceImageFrame);
 		setContentView(mainLayout);
 		setChoicePackFrame(topMenuFrame);
 		if (currentPack == null) {
@@ -75,7 +74,7 @@ public class ChoiceImageActivity extends Activity implements OnBillingEventListe
 	protected void setChoicePackFrame(ViewGroup frame) {
 		ImageButton ib = new SelectPackButton(this);
 		ib.setScaleType(ImageView.ScaleType.FIT_XY);
-		ib.setImageResource(jp.fenvobex.skd.FourPanelComicMaker.R.drawable.pack_icon_00history);
+		ib.setImageResource(R.drawable.pack_icon_00history);
 		ib.setOnClickListener(new OnPackClickListener(null));
 		frame.addView(ib);
 		packButtons.put("null", ib);
@@ -94,20 +93,19 @@ public class ChoiceImageActivity extends Activity implements OnBillingEventListe
 
 
 	protected void updateChoicePackFrame(String selectedPack) {
-		Collection<ImageButton> values = packButtons.values();
-		for (ImageButton imageButton : values) {
-			imageButton.setBackgroundResource(jp.fenvobex.skd.FourPanelComicMaker.R.drawable.my_pack_button_default);
+		for (ImageButton imageButton : packButtons.values()) {
+			imageButton.setBackgroundResource(R.drawable.my_pack_button_default);
 		}
 		ImageButton selectedImageButton = packButtons.get(selectedPack);
-		selectedImageButton.setBackgroundResource(jp.fenvobex.skd.FourPanelComicMaker.R.drawable.my_menubutton);
+		selectedImageButton.setBackgroundResource(R.drawable.my_menubutton);
 	}
 	
 	protected void setChoiceImageFrame(ViewGroup frame, BillingMaster.Pack packToShow) {
 		LayoutInflater li = getLayoutInflater();
 		if (packToShow == null) {
 			View header = li.inflate(R.layout.choice_image_header, null);
-			TextView title = (TextView)(header.findViewById(jp.fenvobex.skd.FourPanelComicMaker.R.id.title));
-			title.setText(jp.fenvobex.skd.FourPanelComicMaker.R.string.recentryUsedImage);
+			TextView title = (TextView)(header.findViewById(R.id.title));
+			title.setText(R.string.recentryUsedImage);
 			frame.addView(header, new LinearLayout.LayoutParams(
 					LinearLayout.LayoutParams.FILL_PARENT,
 					LinearLayout.LayoutParams.WRAP_CONTENT));
@@ -115,22 +113,22 @@ public class ChoiceImageActivity extends Activity implements OnBillingEventListe
 
 		} else if(billing.isPaid(packToShow.packID)){
 			View header = li.inflate(R.layout.choice_image_header, null);
-			TextView title = (TextView)(header.findViewById(jp.fenvobex.skd.FourPanelComicMaker.R.id.title));
+			TextView title = (TextView)(header.findViewById(R.id.title));
 			title.setText(packToShow.name);
 			frame.addView(header, new LinearLayout.LayoutParams(
 					LinearLayout.LayoutParams.FILL_PARENT,
 					LinearLayout.LayoutParams.WRAP_CONTENT));
-			addPicturesToView((ViewGroup)frame, packToShow.imgList, true);
+			addPicturesToView(frame, packToShow.imgList, true);
 
 		} else {
 			View header = li.inflate(R.layout.choice_image_header_buy, null);
-			TextView title = (TextView)(header.findViewById(jp.fenvobex.skd.FourPanelComicMaker.R.id.title));
+			TextView title = (TextView)(header.findViewById(R.id.title));
 			title.setText(packToShow.name);
 			frame.addView(header, new LinearLayout.LayoutParams(
 					LinearLayout.LayoutParams.FILL_PARENT,
 					LinearLayout.LayoutParams.WRAP_CONTENT));
-			addPicturesToView((ViewGroup)frame, packToShow.imgList, false);
-			Button btn = (Button)header.findViewById(jp.fenvobex.skd.FourPanelComicMaker.R.id.buyButton);
+			addPicturesToView(frame, packToShow.imgList, false);
+			Button btn = (Button)header.findViewById(R.id.buyButton);
 			btn.setOnClickListener(new OnBuyButtonClickListener(packToShow.packID));
 		}
 	}
@@ -250,7 +248,7 @@ public class ChoiceImageActivity extends Activity implements OnBillingEventListe
 
 	@Override
 	public void onPurchasePurchased(String productId) {
-		ViewGroup frame = (ViewGroup)findViewById(jp.fenvobex.skd.FourPanelComicMaker.R.id.choiceImageFrame);
+		ViewGroup frame = (ViewGroup)findViewById(R.id.choiceImageFrame);
 		cleanupView(frame);
 		frame.removeAllViews();
 		setChoiceImageFrame(frame, billing.getPack(productId));
@@ -264,7 +262,7 @@ public class ChoiceImageActivity extends Activity implements OnBillingEventListe
 
 	@Override
 	public void onPurchaseRefused(String productId) {	
-		ViewGroup frame = (ViewGroup)findViewById(jp.fenvobex.skd.FourPanelComicMaker.R.id.choiceImageFrame);
+		ViewGroup frame = (ViewGroup)findViewById(R.id.choiceImageFrame);
 		cleanupView(frame);
 		frame.removeAllViews();
 		setChoiceImageFrame(frame, FourKomaActivity.billing.getPack(productId));
@@ -284,7 +282,7 @@ public class ChoiceImageActivity extends Activity implements OnBillingEventListe
 		}
 		
 		public void onClick(View v) {
-			ViewGroup frame = (ViewGroup)findViewById(jp.fenvobex.skd.FourPanelComicMaker.R.id.choiceImageFrame);
+			ViewGroup frame = (ViewGroup)findViewById(R.id.choiceImageFrame);
 			cleanupView(frame);
 			frame.removeAllViews();
 			if (packToShow == null) {
