@@ -110,11 +110,11 @@ public class BillingMaster extends SKDBilling {
 		Map<Integer, ArrayList<Point>> ret = new HashMap<Integer, ArrayList<Point>>();
 		// データテーブル読み込み
 		InputStream is = context.getResources().openRawResource(R.raw.balloon);
-		BufferedReader risr = new BufferedReader(new InputStreamReader(is));
+		BufferedReader reader = new BufferedReader(new InputStreamReader(is));
 		String line = "";
 		while (true) {
 			try {
-				line = risr.readLine();
+				line = reader.readLine();
 			} catch (IOException e) {
 				e.printStackTrace();
 				break;
@@ -140,7 +140,7 @@ public class BillingMaster extends SKDBilling {
 			points.add(new Point(Integer.parseInt(parts[1]), Integer.parseInt(parts[2])));
 		}
 		try {
-			risr.close();
+			reader.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -165,7 +165,7 @@ public class BillingMaster extends SKDBilling {
 		
 		Set<String> packIdSet = imgListMap.keySet();
 		for (Iterator<String> iterator = packIdSet.iterator(); iterator.hasNext();) {
-			String productId = (String) iterator.next();
+			String productId = iterator.next();
 			ret.add(productId);
 		}
 		Collections.sort(ret);
@@ -204,11 +204,10 @@ public class BillingMaster extends SKDBilling {
 	public ArrayList<Integer> getAllPaidImageList() {
 		ArrayList<Integer> ret = new ArrayList<Integer>();
 		
-		Set<String> packIds = imgListMap.keySet();
-		for (String string : packIds) {
+		for (String packID : imgListMap.keySet()) {
 			// 無料もしくは有料の場合のみ追加
-			if (paidList.contains(string) || FREE_PACK_IDS.contains(string)) {
-				ret.addAll(imgListMap.get(string));	
+			if (paidList.contains(packID) || FREE_PACK_IDS.contains(packID)) {
+				ret.addAll(imgListMap.get(packID));	
 			}
 		}
 		
