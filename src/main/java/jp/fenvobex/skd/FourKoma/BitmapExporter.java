@@ -36,21 +36,21 @@ public class BitmapExporter {
 		return DateFormat.format("yyyyMMdd_kkmmss", System.currentTimeMillis()).toString();
 	}
 	
-	public static File exportBitmapAsJpg(Bitmap bitmap, String appName) {
+	public static File exportBitmapAsPng(Bitmap bitmap, String appName) {
 		for (int i = 0; i < 20; i++) {
 			String dir = makeDefaultDirectoryName(appName);
 			String fileName = makeDefaultFileName() + "_" + i + ".png";
 			
 			if (isExist(dir, fileName)) continue;
 			
-			return exportBitmapAsBitmapAsJpg(bitmap, dir, fileName);
+			return exportBitmapAsPng(bitmap, dir, fileName);
 		}
 		// 連番付きの名前がすべて使用済みのときは連番なしの名前で出力する
-		return exportBitmapAsBitmapAsJpg(bitmap, makeDefaultDirectoryName(appName), makeDefaultFileName() + ".png");
+		return exportBitmapAsPng(bitmap, makeDefaultDirectoryName(appName), makeDefaultFileName() + ".png");
 	}
 	
 	
-	public static File exportBitmapAsBitmapAsJpg(Bitmap bitmap,
+	public static File exportBitmapAsPng(Bitmap bitmap,
 			String directory, String fileName) {
 		File dirFile = new File(directory);
 		if (!dirFile.exists()) {
@@ -74,20 +74,20 @@ public class BitmapExporter {
 	/**
 	 * Gallery に画像ファイルを登録します。
 	 */
-	public static Uri registJpg(ContentResolver cr, File jpgFile) {
+	public static Uri registPng(ContentResolver cr, File pngFile) {
 		// 登録するデータ
 		ContentValues values =
 			new ContentValues(7);
 		values.put(MediaStore.Images.ImageColumns.TITLE,
-				jpgFile.getName());
+				pngFile.getName());
 		values.put(MediaStore.Images.ImageColumns.DISPLAY_NAME,
-				jpgFile.getName());
+				pngFile.getName());
 		values.put(MediaStore.Images.ImageColumns.DATE_TAKEN,
 				System.currentTimeMillis());
 		values.put(MediaStore.Images.ImageColumns.MIME_TYPE,
 				"image/png");
 		values.put(MediaStore.Images.ImageColumns.DATA,
-				jpgFile.getAbsolutePath());
+				pngFile.getAbsolutePath());
 
 		// データの登録
 		return cr.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
@@ -96,7 +96,7 @@ public class BitmapExporter {
 	/**
 	 * Gallery から画像の登録を削除します。
 	 */
-	public static int unRegistJpg(ContentResolver cr, Uri image_uri) {
+	public static int unRegistPng(ContentResolver cr, Uri image_uri) {
 		return cr.delete(image_uri, null, null);
 	}
 }

@@ -125,8 +125,8 @@ public class FourKomaActivity extends Activity {
 			canvas.restore();
 			canvas.translate(0, koma.getHeight());
 		}
-		File file = BitmapExporter.exportBitmapAsJpg(bitmap, getString(R.string.app_name));
-		BitmapExporter.registJpg(getContentResolver(), file);
+		File file = BitmapExporter.exportBitmapAsPng(bitmap, getString(R.string.app_name));
+		BitmapExporter.registPng(getContentResolver(), file);
 		bitmap.recycle();
 		Toast.makeText(this, file.getPath(), Toast.LENGTH_LONG).show();
 
