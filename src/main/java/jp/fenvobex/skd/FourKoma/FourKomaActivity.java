@@ -115,7 +115,7 @@ public class FourKomaActivity extends Activity {
 			koma.setSaving(true);
 			height += koma.getHeight();
 		}
-		komas[komas.length - 1].setShowLog(true);
+		komas[komas.length - 1].setShowLogo(true);
 
 		Bitmap bitmap = Bitmap.createBitmap(komas[0].getWidth(), height, Bitmap.Config.ARGB_8888);
 		Canvas canvas = new Canvas(bitmap);
@@ -133,7 +133,7 @@ public class FourKomaActivity extends Activity {
 		for (KomaView koma : komas) {
 			koma.setSaving(false);
 		}
-		komas[komas.length - 1].setShowLog(false);
+		komas[komas.length - 1].setShowLogo(false);
 	}
 
 	@Override

@@ -56,7 +56,7 @@ public class KomaView extends ImageView {
 	private List<Balloon> balloons = new ArrayList<KomaView.Balloon>();
 
 
-	private boolean reserveToMkaeColorChangedBitmap = false;
+	private boolean reserveToMakeColorChangedBitmap = false;
 
 	private final GestureDetector.SimpleOnGestureListener simpleOnGestureListener = new GestureDetector.SimpleOnGestureListener() {
 		long lastScrollTime = 0;
@@ -242,8 +242,7 @@ public class KomaView extends ImageView {
 
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
-		if (gestureDetector.onTouchEvent(event)){
-		}
+		gestureDetector.onTouchEvent(event);
 		return true;
 	}
 
@@ -253,7 +252,7 @@ public class KomaView extends ImageView {
 
 		// The tinted bitmap is rebuilt once, on the draw after the image or color changes. The old
 		// copy is always dropped first, so with black selected the plain image shows again.
-		if (reserveToMkaeColorChangedBitmap) {
+		if (reserveToMakeColorChangedBitmap) {
 			if (colorChangedBitmap != null) {
 				colorChangedBitmap.recycle();
 				colorChangedBitmap = null;
@@ -265,7 +264,7 @@ public class KomaView extends ImageView {
 				Bitmap src = wkBitmap.copy(Bitmap.Config.ARGB_8888, true);
 				colorChangedBitmap = createColorChangedBitmap(src, getImageColor());
 			}
-			reserveToMkaeColorChangedBitmap = false;
+			reserveToMakeColorChangedBitmap = false;
 		}
 
 		drawImage(canvas);
@@ -489,7 +488,7 @@ public class KomaView extends ImageView {
 		super.setImageResource(resId);
 
 		resourceId = resId;
-		this.reserveToMkaeColorChangedBitmap =true;
+		this.reserveToMakeColorChangedBitmap =true;
 		this.currentBalloonIdx = 0;
 
 		initTextPositionAndColor(resourceId);
@@ -693,7 +692,7 @@ public class KomaView extends ImageView {
 	}
 	void setImageColorIdx(int imageColorIdx) {
 		this.imageColorIdx = imageColorIdx;
-		reserveToMkaeColorChangedBitmap = true;
+		reserveToMakeColorChangedBitmap = true;
 		invalidate();
 	}
 
@@ -723,7 +722,7 @@ public class KomaView extends ImageView {
 	void setSaving(boolean saving) {
 		this.saving = saving;
 	}
-	void setShowLog(boolean logo) {
+	void setShowLogo(boolean logo) {
 		this.showLogo = logo;
 	}
 
