@@ -206,7 +206,7 @@ public class BillingMaster extends SKDBilling {
 		
 		for (String packID : imgListMap.keySet()) {
 			// 無料もしくは有料の場合のみ追加
-			if (paidList.contains(packID) || FREE_PACK_IDS.contains(packID)) {
+			if (isPaid(packID)) {
 				ret.addAll(imgListMap.get(packID));	
 			}
 		}
